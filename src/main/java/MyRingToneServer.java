@@ -141,6 +141,27 @@ public class MyRingToneServer
           globalConfig.enterDetails(2); //settings
         }
       });
+    menuFile.add(new JMenuItem("Send link to phone")).
+      addActionListener(new ActionListener() {
+        public void actionPerformed(ActionEvent e) {
+          new Thread(new Runnable() {
+            public void run() {
+              if(!globalConfig.isPhoneSetup()) {
+                globalConfig.enterPhoneDetails();
+              }
+              try {
+                if(globalConfig.isPhoneSetup()) {
+                  mrtsServer.sendWapPush();
+                }
+              } catch(mrtsWapPushException | IOException ex) {
+                JLabel[] lblArray = new JLabel[1];
+                lblArray[0] = new JLabel(ex.toString());
+                showFramedLabels("Error", lblArray);
+              }
+            }
+          }).start();
+        }
+      });
     menuFile.add(new JMenuItem("Exit")).
       addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {

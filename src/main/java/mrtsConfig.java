@@ -286,6 +286,16 @@ public class mrtsConfig
 								append(strServerMode).
 								append("</mode>").
 	                       		toString());
+				out.println(new StringBuffer().
+							   append("<country>").
+								append(strCountry).
+								append("</country>").
+	                       		toString());
+				out.println(new StringBuffer().
+							   append("<telno>").
+								append(strPhoneNumber).
+								append("</telno>").
+	                       		toString());
 
 				out.flush();
 				out.close();
@@ -1216,7 +1226,7 @@ public class mrtsConfig
 						}
 
 						//notify the owner
-						if (settings.bLoaded)
+						if (settings.isPhoneSetup())
 						{
 							DoneWithGui();
 						}

@@ -80,6 +80,7 @@ public class ClientModeTest {
 
     relay(acceptClient(), 1, "/t.mid");
     assertEquals("a local request is free", 2, cfg.getClientModeDownloadsRemaining());
+    acceptClient().close(); // it reconnects after each request; a lost hub ends it
   }
 
   @Test

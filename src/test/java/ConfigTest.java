@@ -88,7 +88,7 @@ public class ConfigTest {
     mrtsConfig cfg = new mrtsConfig(dir);
     Thread setup = new Thread(() -> cfg.enterDetails(1));
     setup.start();
-    mrtsConfig.mrtsConfigGui gui = Gui.find(mrtsConfig.mrtsConfigGui.class, g -> true);
+    mrtsConfig.mrtsConfigGui gui = Gui.find(mrtsConfig.mrtsConfigGui.class, g -> g.settings == cfg);
     dwgImageButton ok = Gui.search(gui, dwgImageButton.class, b -> "Accept these settings".equals(b.getToolTipText()));
 
     Gui.onEdt(() -> {
@@ -111,7 +111,7 @@ public class ConfigTest {
 
     Thread edit = new Thread(() -> cfg.enterDetails(1));
     edit.start();
-    mrtsConfig.mrtsConfigGui gui2 = Gui.find(mrtsConfig.mrtsConfigGui.class, g -> g != gui);
+    mrtsConfig.mrtsConfigGui gui2 = Gui.find(mrtsConfig.mrtsConfigGui.class, g -> g.settings == cfg && g != gui);
     Gui.onEdt(() -> {
       gui2.txtRegKey.setText("K1");
       Gui.search(gui2, dwgImageButton.class, b -> "Accept these settings".equals(b.getToolTipText())).doClick();

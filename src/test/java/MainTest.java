@@ -109,8 +109,8 @@ public class MainTest {
     Gui.onEdt(() -> SwingUtilities.getWindowAncestor(about).dispose());
     click(panel, "Settings");
     mrtsConfig.mrtsConfigGui edit = Gui.find(mrtsConfig.mrtsConfigGui.class, g -> g != gui);
-    assertTrue("edit mode shows the restart hints",
-        Gui.search(edit, JLabel.class, l -> "(restart required)".equals(l.getText())).isVisible());
+    JLabel hint = Gui.search(edit, JLabel.class, l -> "(restart required)".equals(l.getText()));
+    Gui.waitFor(hint::isVisible); // edit mode shows the restart hints
     Gui.onEdt(() -> edit.dispatchEvent(new WindowEvent(edit, WindowEvent.WINDOW_CLOSING)));
 
     writeConfig();
@@ -141,7 +141,7 @@ public class MainTest {
     JButton download = Gui.search(newestPanel(), JButton.class,
         b -> b.getToolTipText() != null && b.getToolTipText().startsWith("Download Sample"));
     Gui.onEdt(download::doClick);
-    Gui.waitFor(() -> new File(tones, "s.mid").isFile());
+    Gui.waitFor(() -> new File(tones, "s.mid").length() == "MThd-sample".length());
     assertEquals("MThd-sample", Files.readString(new File(tones, "s.mid").toPath()));
 
     Gui.onEdt(download::doClick);

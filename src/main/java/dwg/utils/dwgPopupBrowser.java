@@ -2,6 +2,7 @@ package dwg.utils;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -24,7 +25,7 @@ public class dwgPopupBrowser {
     dwgDebug.print("opening browser at " + strUrl);
     try {
       if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-        Desktop.getDesktop().browse(new java.net.URI(strUrl));
+        Desktop.getDesktop().browse(new URI(strUrl));
       } else {
         new ProcessBuilder("xdg-open", strUrl).inheritIO().start();
       }

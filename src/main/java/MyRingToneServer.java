@@ -540,7 +540,7 @@ public class MyRingToneServer
                     lblArray[0] = new JLabel("Downloading sample incoming text message ringtones from samples-site.example to here...");
                     JFrame frame = showFramedLabels("Downloading", lblArray);
 
-                  // The progress frame is hidden once this constructor returns. Errors and
+                  // The progress frame is closed once this constructor returns. Errors and
                   // warnings reach this panel through the listener methods at the end of the
                   // class.
                   dwgDownloadFileList dfl = new dwgDownloadFileList(
@@ -548,7 +548,7 @@ public class MyRingToneServer
                         globalConfig.getDocumentRoot(),
                         mrtsObject);
 
-                  frame.setVisible(false);
+                  frame.dispose();
                   // Opens the phone URL after the download. If that URL cannot be parsed, nothing
                   // is shown.
                   try {

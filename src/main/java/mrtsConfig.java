@@ -106,10 +106,9 @@ public class mrtsConfig
 			setDrmEncoding("");
 
 			//load existing set of config variables
-			try
+			// read previous savings
+			try ( BufferedReader in = new BufferedReader( new FileReader (new File(startingDir, strFileName) ) ) )
 			{
-				// read previous savings
-				BufferedReader in = new BufferedReader( new FileReader (new File(startingDir, strFileName) ) );
 				while( null != (strLine = in.readLine()))  //read data
 				{
 					// Any file with at least one line starts in SERVER mode unless a <mode> line
@@ -154,7 +153,6 @@ public class mrtsConfig
 
 					}
 				}
-				in.close();
 				// Only reached after a successful read. A missing file leaves bLoaded false, which
 				// the OK buttons check.
 				setConfigNowSetup();
@@ -304,6 +302,12 @@ public class mrtsConfig
 			}
 			catch(IOException e3)
 			{
+				System.err.println(new StringBuffer().
+							   append("IO error saving MyRingToneServer config details to ").
+								append(strFileName).
+								append(" in ").
+								append(dir).
+	                       		toString());
 			}
 		}
 

@@ -162,6 +162,7 @@ public class mrtsServerComms
         }
         catch(IOException ioe)
         {
+          fos.close();
           throw new mrtsWapPushException("SMS Request sent, but we failed to display the results of the send");
         }
       }

@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeUtility;
@@ -33,7 +34,7 @@ public class mrtsWebServer extends Thread {
     private ServerSocket socketListening = null;
     private Socket socketServerConnection = null;
     private mrtsServerListener listener = null;
-    private int cConnections = 0;
+    private final AtomicInteger cConnections = new AtomicInteger();
     private int cClientConnectionsComplete = 0;
     private mrtsServerComms mrtsServer = null;
     private dwgProgStats progStats = null;
@@ -189,7 +190,7 @@ public class mrtsWebServer extends Thread {
                             String strSend = "HTTP/1.0 500 OK\n" +
                                     "Server: MyRingToneServer/" + webServer.cfg.getMrtsVersion() + "\n" +
                                     "Content-type: text/html\n" +
-                                    "Content-Length: " + (117 + e.toString().length()) + "\n\n" +
+                                    "Content-Length: " + (118 + e.toString().length()) + "\n\n" +
                                     "<HTML>\n" +
                                     "<HEAD>\n" +
                                     "<title>MyRingToneServer Server error</title>\n" +
@@ -210,8 +211,7 @@ public class mrtsWebServer extends Thread {
                 }
             }
 
-            webServer.cConnections--;
-            if (webServer.cConnections == 0) {
+            if (webServer.cConnections.decrementAndGet() == 0) {
                 dwgDebug.print("back to waiting state");
                 if (ok) {
                     if (webServer.listener != null) {
@@ -341,7 +341,8 @@ public class mrtsWebServer extends Thread {
                         }
                     }
                     if (bSomethingDone) {
-                        this.strReqFile = sbTemp.toString();
+                        // nothing left but the directory
+                        this.strReqFile = sbTemp.length() > 0 ? sbTemp.toString() : "/";
                         dwgDebug.print("readHttpRequest() modified file request to be " + this.strReqFile);
                     }
                 } else {
@@ -535,7 +536,7 @@ public class mrtsWebServer extends Thread {
 
                     // don't let them do http://192.168.0.4:5678//Documentsandsettings etc. etc.
                     if (sbReqFile.substring(0, 1).equals("/") &&
-                            sbDocRoot.substring(sbDocRoot.length()).equals("/")) {
+                            sbDocRoot.substring(sbDocRoot.length() - 1).equals("/")) {
                         sbReqFile.deleteCharAt(0);
                     }
 
@@ -734,7 +735,7 @@ public class mrtsWebServer extends Thread {
                                 String strSend = "HTTP/1.0 200 OK\n" +
                                         "Server: MyRingToneServer/" + webServer.cfg.getMrtsVersion() + "\n" +
                                         strContentTypeHead + "\n" +
-                                        "Content-Length: " + strData.length() + "\n\n" +
+                                        "Content-Length: " + strData.getBytes().length + "\n\n" +
                                         strData;
 
                                 // send the data
@@ -766,7 +767,7 @@ public class mrtsWebServer extends Thread {
                                 String strSend = "HTTP/1.0 404 OK\n" +
                                         "Server: MyRingToneServer/" + webServer.cfg.getMrtsVersion() + "\n" +
                                         "Content-type: text/html\n" +
-                                        "Content-Length: " + (139) + "\n\n" +
+                                        "Content-Length: " + (145) + "\n\n" +
                                         "<HTML>\n" +
                                         "<HEAD>\n" +
                                         "<title>404 Not found</title>\n" +
@@ -970,6 +971,7 @@ public class mrtsWebServer extends Thread {
             // if server listen for connections
             while (true) {
                 dwgDebug.print("Waiting for connections...");
+                bOK = true;
 
                 try {
                     if (listener != null) {
@@ -985,7 +987,7 @@ public class mrtsWebServer extends Thread {
                 }
 
                 if (bOK) {
-                    cConnections++;
+                    cConnections.incrementAndGet();
 
                     if (listener != null) {
                         listener.serverStatusConnected();

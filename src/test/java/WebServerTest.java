@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -115,6 +116,20 @@ public class WebServerTest {
     assertTrue(get(PHONE, "/empty.mid").contains("<title>File found but empty or unreadable</title>"));
     assertEquals("\"../\" is stripped", "inside", body(get(PHONE, "/../x.txt")));
     assertEquals("inside", body(get(PHONE, "/..\\x.txt")));
+    assertTrue("nothing left after stripping is the listing", get(PHONE, "../").contains("<A HREF=\"x.txt\">"));
+  }
+
+  @Test
+  public void aFailedAcceptDoesNotStopTheServer() throws Exception {
+    mrtsWebServer server = new mrtsWebServer(cfg, progStats);
+    Field listening = mrtsWebServer.class.getDeclaredField("socketListening");
+    listening.setAccessible(true);
+    ServerSocket socket = (ServerSocket) listening.get(server);
+    socket.setSoTimeout(50); // the next accept fails
+    server.start();
+    Thread.sleep(300);
+    socket.setSoTimeout(0);
+    assertTrue(get(PHONE, "/").startsWith("HTTP/1.0 200 OK"));
   }
 
   @Test

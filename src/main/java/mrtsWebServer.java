@@ -520,7 +520,7 @@ public class mrtsWebServer extends Thread {
                     String strSend = "HTTP/1.0 200 OK\n" +
                             "Server: MyRingToneServer/" + webServer.cfg.getMrtsVersion() + "\n" +
                             "Content-type: text/html\n" +
-                            "Content-Length: " + sb.length() + "\n\n" + sb.toString();
+                            "Content-Length: " + sb.toString().getBytes().length + "\n\n" + sb.toString();
 
                     dwgDebug.print("sendFile() sending:" + strSend + ":");
 

@@ -94,22 +94,8 @@ public class MyRingToneServer
   private String strUrlForPhone = null;
   private String strUrlForTest = null;
 
-  static Class mainClass;
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked error so the lookup can sit inside
-   * an expression.
-   */
-  static Class classForName(String str) {
-    try {
-      return Class.forName(str);
-    }catch(ClassNotFoundException dwgCnfe) {
-      throw new NoClassDefFoundError(dwgCnfe.getMessage());
-    }
-  }
-
   public MyRingToneServer() {
     boolean boolServer = true;
-    int intStepReached = 1;
     mrtsObject = this;
 
     dwgSwingx.setResourceClass(getClass());
@@ -138,7 +124,7 @@ public class MyRingToneServer
     menuFile.add(new JMenuItem("Settings")).
       addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          globalConfig.enterDetails(2); //settings
+          globalConfig.enterDetails(mrtsConfig.NON_MODAL); //settings
         }
       });
     menuFile.add(new JMenuItem("Send link to phone")).
@@ -607,7 +593,7 @@ public class MyRingToneServer
           lblStatus_LAN.setVisible(false);
           lblLanBanner.setVisible(false);
         }
-        // If login threw, line 283 already wrote the failure, so this is skipped to keep that
+        // If login threw, its catch already wrote the failure, so this is skipped to keep that
         // message.
         if(boolLoginNoException) {
           lblStatus.setText("Server setup failed: " + mrtsServer.getLastException());
@@ -681,9 +667,8 @@ public class MyRingToneServer
   }
 
   public static void main(String args[]) {
-    // Resolves and caches this class once so dwgSwingx can load image resources from it before any
-    // panel is built.
-    dwgSwingx.setResourceClass(mainClass == null ? (mainClass = classForName("MyRingToneServer")) : mainClass);
+    // dwgSwingx loads image resources from this class, so it is set before any panel is built.
+    dwgSwingx.setResourceClass(MyRingToneServer.class);
 
     boolean boolConfigMenu = false;
     File   fileWorkingDirectory = null;
@@ -724,7 +709,7 @@ public class MyRingToneServer
     // The setup dialog runs when no config file was loaded or when -setup was passed.
     if(!globalConfig.isFileLoaded() ||
        boolConfigMenu ) {
-      globalConfig.enterDetails(1); //setup
+      globalConfig.enterDetails(mrtsConfig.MODAL); //setup
     }
 
     // Checked again after setup, because the dialog may still leave no file loaded; in that case
@@ -787,7 +772,7 @@ public class MyRingToneServer
 
   //implements mrtsServerListener
   public void serverStatusShowError(String strMsg) {
-    serverStatusShowError(strMsg, (Exception) null);
+    serverStatusShowError(strMsg, null);
   }
 
   //implements mrtsServerListener

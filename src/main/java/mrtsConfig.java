@@ -157,8 +157,8 @@ public class mrtsConfig
 				// the OK buttons check.
 				setConfigNowSetup();
 			}
-			catch (FileNotFoundException e1){}
-			catch(IOException e3)
+			catch (FileNotFoundException fnfe){}
+			catch(IOException ioe)
 			{
 				System.err.println(new StringBuffer().
 							   append("IO error reading MyRingToneServer config details from ").
@@ -300,7 +300,7 @@ public class mrtsConfig
 
 				bSaveNeeded=false;
 			}
-			catch(IOException e3)
+			catch(IOException ioe)
 			{
 				System.err.println(new StringBuffer().
 							   append("IO error saving MyRingToneServer config details to ").
@@ -445,8 +445,8 @@ public class mrtsConfig
 	final void setUserId(String strSetting)
 	{
 		//keep this unique by appending some stuff to it
-		int firstInt=System.getProperty("user.name").length();
-		long secondInt=new Date().getTime();
+		int nUserNameLength=System.getProperty("user.name").length();
+		long nTimeNow=new Date().getTime();
 
 
 		// An empty id becomes "user", followed by the length of user.name and the current time in
@@ -454,8 +454,8 @@ public class mrtsConfig
 		// settings window looks for the "user" prefix to suggest a shorter id.
 		strUserId = strSetting.trim().equals("") ? new StringBuffer().
 										  append("user").
-										  append(firstInt).
-										  append(secondInt).
+										  append(nUserNameLength).
+										  append(nTimeNow).
 										  toString()
 								: strSetting.trim();
 	}
@@ -504,9 +504,8 @@ public class mrtsConfig
 		else
 		{
 			dwgDebug.print("home directory NOT hidden");
-			String strHomeDirectory = System.getProperty("user.home");
 			strSetting = strSetting.trim().equals("") ? new StringBuffer().
-										append(strHomeDirectory).
+										append(strHomeDir).
 										append(System.getProperty("file.separator")).
 										append("MyRingToneServerFiles").
 										toString()
@@ -581,7 +580,7 @@ public class mrtsConfig
 		private JLabel lblPortInfo;
 		private JLabel lblForwardLockInfo;
 		private JLabel lblClientModeInfo;
-		private JLabel lblUnregistered_4;
+		private JLabel lblRestartRequiredInfo;
 
 		public mrtsConfigGui (final mrtsConfig settings, final int DisplayMode)
 		{
@@ -639,12 +638,12 @@ public class mrtsConfig
 			pnlStart.add(lblTemp);
 			
             
-			lblUnregistered_4=new JLabel("Fields marked as (restart required) require you to exit and restart MyRingToneServer to use the new settings.");
-			lblUnregistered_4.setAlignmentX(Component.CENTER_ALIGNMENT);
+			lblRestartRequiredInfo=new JLabel("Fields marked as (restart required) require you to exit and restart MyRingToneServer to use the new settings.");
+			lblRestartRequiredInfo.setAlignmentX(Component.CENTER_ALIGNMENT);
 			
 			// only show if needed
-			lblUnregistered_4.setVisible(false);
-			pnlStart.add(lblUnregistered_4);
+			lblRestartRequiredInfo.setVisible(false);
+			pnlStart.add(lblRestartRequiredInfo);
 			
 			//spacer line
 			lblTemp=new JLabel(" ");
@@ -692,9 +691,8 @@ public class mrtsConfig
 						final JFileChooser fc = new JFileChooser(settings.getDocumentRoot());
 						fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
-						// 0 is JFileChooser.APPROVE_OPTION. Cancel or error leaves the directory
-						// unchanged.
-						if (fc.showOpenDialog(parent)==0)
+						// Cancel or error leaves the directory unchanged.
+						if (fc.showOpenDialog(parent)==JFileChooser.APPROVE_OPTION)
 						{
 							// The chosen directory goes into settings immediately, before OK is
 							// pressed.
@@ -833,7 +831,7 @@ public class mrtsConfig
 				lblForwardLockInfo = new dwgHrefJLabel("tell me more",
 							new URL("http://www.vendor.example/support/drm_forward_lock.html") );
 			}
-			catch (MalformedURLException ex1)
+			catch (MalformedURLException mue)
 			{
 				lblForwardLockInfo = new dwgHrefJLabel("see site for details", null);
             }
@@ -859,7 +857,7 @@ public class mrtsConfig
 				lblClientModeInfo = new dwgHrefJLabel("(restart required - tell me more)",
 							new URL("http://www.vendor.example/support/client_or_server_mode.html") );
 			}
-			catch (MalformedURLException ex2)
+			catch (MalformedURLException mue)
 			{
 				lblClientModeInfo = new dwgHrefJLabel("(restart required - see site for details)", null);
             }
@@ -986,7 +984,7 @@ public class mrtsConfig
 			lblPortInfo.setVisible(true);
 			lblForwardLockInfo.setVisible(true);
 			lblClientModeInfo.setVisible(true);
-			lblUnregistered_4.setVisible(true);
+			lblRestartRequiredInfo.setVisible(true);
 		}
 
 		public void run()
@@ -1036,7 +1034,7 @@ public class mrtsConfig
 
 		private JLabel lblCountryInfo;
 		private JLabel lblPhoneNumberInfo;
-		private JLabel lblUnregistered_4;
+		private JLabel lblRestartRequiredInfo;
 
 		public mrtsPhoneGui (final mrtsConfig settings, final int DisplayMode)
 		{
@@ -1061,12 +1059,12 @@ public class mrtsConfig
 
 				// get them live from the web server
 
-				dwgHttp http1 = new dwgHttp("http://www.vendor.example/cgi-bin/mrtsGetSmsCountries.cgi");
+				dwgHttp http = new dwgHttp("http://www.vendor.example/cgi-bin/mrtsGetSmsCountries.cgi");
 
 				int nStart = -1;
 				int nEnd = -1;
 				
-				String strOutput = http1.getUrl();
+				String strOutput = http.getUrl();
 
 				
 				// The list starts after the first "countries" in the reply. Each entry is the text
@@ -1176,7 +1174,7 @@ public class mrtsConfig
 				// selected.
 				for ( int i=0 ; i<listCountries.size(); i++)
 				{
-					if ( settings.strCountry.equals((String)listCountries.get(i)) ) 
+					if ( settings.strCountry.equals(listCountries.get(i)) ) 
 					{
 						lstCountry.setSelectedIndex(i);
 					}
@@ -1189,7 +1187,7 @@ public class mrtsConfig
 			pnlFields.add(lblCountryInfo);
 
 			pnlFields.add(new JLabel("Phone Number: * "));
-			txtPhoneNumber = new JTextField(settings.getPhoneNumber(),35);
+			txtPhoneNumber = new JTextField(settings.getPhoneNumber(),settings.GUI_FIELD_LENGTH);
 			pnlFields.add(txtPhoneNumber);
 
 			lblPhoneNumberInfo=new JLabel(" ");
@@ -1260,10 +1258,10 @@ public class mrtsConfig
 		*/
 		final void DoneWithGui()
 		{
-			bFinished =true;
+			bFinished=true;
 
 
-			if (Owner ==null)
+			if (Owner==null)
 				dwgDebug.print(new StringBuffer().
 							append("about to interrupt owner: ").
 							append(Owner ).
@@ -1271,19 +1269,19 @@ public class mrtsConfig
 			else
 				dwgDebug.print(new StringBuffer().
 							append("about to interrupt owner: ").
-							append(Owner .getName() ).
+							append(Owner.getName() ).
 							toString());
 
 
 			settings.saveFileIfNeeded();
 			// Requires setOwner to have been called. The save above runs before the waiting
 			// threads are released.
-			Owner .interrupt();
+			Owner.interrupt();
 		}
 		
 		public void setOwner(Thread ownerObject)
 		{
-			Owner  = ownerObject;
+			Owner = ownerObject;
 		}
 		
 
@@ -1308,7 +1306,7 @@ public class mrtsConfig
 		 */
 		public synchronized void waitForOkButton()
 		{
-			while(!bFinished )
+			while(!bFinished)
 			{
 				try
 				{

@@ -13,7 +13,7 @@ public class mrtsDrmWrapper
 
     StringBuffer sb = new StringBuffer("--boundary-mediaportal.example\r\n");
     sb.append("Content-type: ");
-    sb.append(new String(mrtsContentTypes.getType(fObject.getFileExtension())));
+    sb.append(mrtsContentTypes.getType(fObject.getFileExtension()));
     sb.append("\r\n");
     sb.append("Content-Transfer-Encoding: ").append(cfg.getDrmEncoding()).append("\r\n\r\n");
     strStart = sb.toString();

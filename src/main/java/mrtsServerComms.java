@@ -75,7 +75,6 @@ public class mrtsServerComms
             if(nPos > 0)
             {
               // the count follows the 27-character label and ends at the next tag
-              StringBuffer sb = new StringBuffer(str.substring(nPos+27, nPos + 35));
               int remaining = Integer.parseInt(str.substring(nPos+27, str.indexOf("<", nPos+27)));
               cfg.setClientModeDownloadsRemaining(remaining);
             }

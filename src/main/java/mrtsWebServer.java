@@ -705,7 +705,7 @@ public class mrtsWebServer extends Thread {
                         String strContentTypeHead;
 
                         // get the content
-                        String strContentType = new String(mrtsContentTypes.getType(fi.getFileExtension()));
+                        String strContentType = mrtsContentTypes.getType(fi.getFileExtension());
 
                         // work out if we can handle it as a string or need to binary it up
                         if (strContentType.startsWith("text")) {
@@ -763,11 +763,10 @@ public class mrtsWebServer extends Thread {
                                     this.osw.write("0", 0, 1);
                                 }
 
-                                String strEmpty = "";
                                 String strSend = "HTTP/1.0 404 OK\n" +
                                         "Server: MyRingToneServer/" + webServer.cfg.getMrtsVersion() + "\n" +
                                         "Content-type: text/html\n" +
-                                        "Content-Length: " + (145) + "\n\n" +
+                                        "Content-Length: 145\n\n" +
                                         "<HTML>\n" +
                                         "<HEAD>\n" +
                                         "<title>404 Not found</title>\n" +
